@@ -1,0 +1,6 @@
+package com.fw.aitracker.activity;
+
+import android.app.Activity;
+
+public class Home extends Activity {
+}
