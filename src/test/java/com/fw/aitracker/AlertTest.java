@@ -16,6 +16,8 @@ import com.fw.aitracker.service.Alert;
 import com.fw.gps.util.Application;
 import com.sun.net.httpserver.HttpServer;
 
+import java.util.TimeZone;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,16 +31,18 @@ public class AlertTest {
 
     private HttpServer server;
     private NotificationManager nm;
+    private final TimeZone zone = TimeZone.getDefault();
 
     @Before
     public void setUp() throws Exception {
         server = Host.startServer();
         nm = Application.getInstance().getSystemService(NotificationManager.class);
-        Host.preferences().putString("TimeZone", "+08:00").commit();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+08:00"));
     }
 
     @After
     public void tearDown() {
+        TimeZone.setDefault(zone);
         server.stop(0);
     }
 
