@@ -160,6 +160,8 @@ public class Alert extends Service implements WebService.WebServiceListener {
     public void onDestroy() {
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         nm.cancelAll();
+        if (alarm != null)
+            alarm.cancel(pi);
         if (getThread != null)
             getThread.interrupt();
         unregisterReceiver(serverBroadcastReceive);

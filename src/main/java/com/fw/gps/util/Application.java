@@ -23,6 +23,7 @@ public class Application extends android.app.Application {
                 _deviceListArray = deviceListJsonObject.getJSONArray("arr");
             } catch (JSONException e) {
                 e.printStackTrace();
+                return new JSONArray();
             }
         }
         return _deviceListArray;

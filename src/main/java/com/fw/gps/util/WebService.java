@@ -121,6 +121,7 @@ public class WebService {
                 notifyGet(methodName, id, result);
             if (dialog != null)
                 loadingDialogDismissHandler.sendEmptyMessage(0);
+            Looper.myLooper().quitSafely();
             Looper.loop();
         }
     };
@@ -204,7 +205,7 @@ public class WebService {
             try {
                 super.handleMessage(msg);
                 if (dialog != null)
-                    Toast.makeText(content, R.string.waring_internet_error, 3000).show();
+                    Toast.makeText(content, R.string.waring_internet_error, Toast.LENGTH_LONG).show();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -1,6 +1,7 @@
 package com.fw.gps.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -89,6 +90,8 @@ public class WebServiceTest {
         assertEquals(0, new JSONObject((String) received[1]).getInt("state"));
         assertNotSame(Looper.getMainLooper().getThread(), received[2]);
         assertNull(ShadowDialog.getLatestDialog());
+        ((Thread) received[2]).join(5000);
+        assertFalse("the worker ends once the result is handed on", ((Thread) received[2]).isAlive());
     }
 
     @Test
