@@ -10,6 +10,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,7 +28,7 @@ public class ApplicationTest {
     @Test
     public void deviceListIsCachedAndReadBackFromStoredText() throws Exception {
         Application app = Application.getInstance();
-        JSONArray devices = new JSONArray("[{\"id\":101,\"name\":\"Car A\"},{\"id\":102,\"name\":\"Car B\"}]");
+        JSONArray devices = new JSONObject(Host.DEVICE_LIST).getJSONArray("arr");
         app.SetDeviceListArray(devices, Host.DEVICE_LIST);
         assertSame(devices, Application.GetDeviceListArray());
         assertEquals(Host.DEVICE_LIST, AppData.GetInstance(app).getDeviceListArray());
