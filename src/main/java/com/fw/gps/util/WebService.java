@@ -36,7 +36,7 @@ public class WebService {
     private static final String NAMESPACE = "http://tempuri.org/";
     private String Key = "YOUR_API_KEY";
     private String serverPath;
-    private Context content;
+    private Context context;
     private int id;
     private String methodName;
     private String result = null;
@@ -55,33 +55,33 @@ public class WebService {
     private Vector<WebServiceListener> WebServiceRepository = new Vector<WebServiceListener>();
     private Lock WebServiceRepositorylock = new ReentrantLock();
 
-    public WebService(Context content, int id, String dialog, String methodName) {
+    public WebService(Context context, int id, String dialog, String methodName) {
         this.methodName = methodName;
         this.serverPath = "http://app.tracker.example:5588/openapiv3.asmx";
         rpc = new SoapObject(NAMESPACE, methodName);
-        this.content = content;
+        this.context = context;
         this.id = id;
         this.dialog = dialog;
     }
 
-    public WebService(Context content, int id, boolean dialog, String methodName) {
+    public WebService(Context context, int id, boolean dialog, String methodName) {
         this.methodName = methodName;
         rpc = new SoapObject(NAMESPACE, methodName);
-        this.content = content;
+        this.context = context;
         this.serverPath = "http://app.tracker.example:5588/openapiv3.asmx";
         this.id = id;
         if (dialog)
-            this.dialog = (String) content.getResources().getText(R.string.loading);
+            this.dialog = (String) context.getResources().getText(R.string.loading);
     }
 
-    public WebService(Context content, String serverPath, int id, boolean dialog, String methodName) {
+    public WebService(Context context, String serverPath, int id, boolean dialog, String methodName) {
         this.methodName = methodName;
         rpc = new SoapObject(NAMESPACE, methodName);
-        this.content = content;
+        this.context = context;
         this.serverPath = serverPath;
         this.id = id;
         if (dialog)
-            this.dialog = (String) content.getResources().getText(R.string.loading);
+            this.dialog = (String) context.getResources().getText(R.string.loading);
     }
 
     /**
@@ -175,7 +175,7 @@ public class WebService {
         public void handleMessage(Message msg) {
             try {
                 super.handleMessage(msg);
-                loadingProgressDialog = createLoadingDialog(content, dialog);
+                loadingProgressDialog = createLoadingDialog(context, dialog);
                 loadingProgressDialog.show();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -205,7 +205,7 @@ public class WebService {
             try {
                 super.handleMessage(msg);
                 if (dialog != null)
-                    Toast.makeText(content, R.string.waring_internet_error, Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, R.string.waring_internet_error, Toast.LENGTH_LONG).show();
             } catch (Exception e) {
                 e.printStackTrace();
             }
