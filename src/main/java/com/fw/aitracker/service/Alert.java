@@ -238,7 +238,6 @@ public class Alert extends Service implements WebService.WebServiceListener {
 
                 Intent _intent = new Intent();
                 String deviceName = "";
-                Application application = (Application) getApplication();
                 if (AppData.GetInstance(Alert.this).getLoginType() == 0) {
                     _intent.setClass(Alert.this, DeviceMessage.class);
                     _intent.putExtra("deviceId", jsonObject.getInt("deviceID"));

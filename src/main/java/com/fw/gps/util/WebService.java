@@ -239,7 +239,7 @@ public class WebService {
 
             _enumeration = WebServiceRepository.elements();
             while (_enumeration.hasMoreElements()) {
-                target = (WebServiceListener) _enumeration.nextElement();
+                target = _enumeration.nextElement();
                 target.onWebServiceReceive(name, id, result);
             }
 
@@ -255,9 +255,9 @@ public class WebService {
         LayoutInflater inflater = LayoutInflater.from(context);
         View v = inflater.inflate(R.layout.progressdialog, null);
 
-        LinearLayout layout = (LinearLayout) v.findViewById(R.id.dialog_view);
-        ImageView spaceshipImage = (ImageView) v.findViewById(R.id.img);
-        TextView tipTextView = (TextView) v.findViewById(R.id.tipTextView);
+        LinearLayout layout = v.findViewById(R.id.dialog_view);
+        ImageView spaceshipImage = v.findViewById(R.id.img);
+        TextView tipTextView = v.findViewById(R.id.tipTextView);
         // 加载动画
         // 使用ImageView显示动画
         Animation hyperspaceJumpAnimation = AnimationUtils
