@@ -256,14 +256,14 @@ public class WebService {
         View v = inflater.inflate(R.layout.progressdialog, null);
 
         LinearLayout layout = v.findViewById(R.id.dialog_view);
-        ImageView spaceshipImage = v.findViewById(R.id.img);
+        ImageView loadingImage = v.findViewById(R.id.img);
         TextView tipTextView = v.findViewById(R.id.tipTextView);
         // 加载动画
         // 使用ImageView显示动画
-        Animation hyperspaceJumpAnimation = AnimationUtils
+        Animation loadingAnimation = AnimationUtils
                 .loadAnimation(context, R.anim.progressdialog);
 
-        spaceshipImage.startAnimation(hyperspaceJumpAnimation);
+        loadingImage.startAnimation(loadingAnimation);
         tipTextView.setText(msg);
 
         Dialog loadingDialog = new Dialog(context, R.style.loading_dialog);
