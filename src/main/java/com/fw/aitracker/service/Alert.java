@@ -256,13 +256,13 @@ public class Alert extends Service implements WebService.WebServiceListener {
                     _intent.setClass(Alert.this, DeviceMessage.class);
                 }
                 _intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-                PendingIntent pi = PendingIntent.getActivity(Alert.this, alarmId + 100000, _intent, PendingIntent.FLAG_UPDATE_CURRENT);
-                builder.setContentIntent(pi);
+                PendingIntent contentIntent = PendingIntent.getActivity(Alert.this, alarmId + 100000, _intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                builder.setContentIntent(contentIntent);
 
                 builder.setContentTitle(deviceName + jsonObject.getString("warnTxt"));
                 builder.setContentText(jsonObject.getString("warnTime"));
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    builder.setFullScreenIntent(pi, false);
+                    builder.setFullScreenIntent(contentIntent, false);
                 }
 
                 Notification n = builder.getNotification();
