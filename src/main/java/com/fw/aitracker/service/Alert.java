@@ -228,7 +228,7 @@ public class Alert extends Service implements WebService.WebServiceListener {
                 builder = new Notification.Builder(Alert.this);
                 builder.setSmallIcon(R.drawable.icon).setWhen(System.currentTimeMillis()).setAutoCancel(true);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    String channelId = "Notification";
+                    String channelId = channel_Id;
                     if (AppData.GetInstance(Alert.this).getAlertSound())
                         channelId += "_Sound";
                     if (AppData.GetInstance(Alert.this).getAlertVibration())
